@@ -1,0 +1,5 @@
+package app.format.spec
+
+interface ValueOption {
+    val value: Any?
+}

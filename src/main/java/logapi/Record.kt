@@ -1,0 +1,5 @@
+package logapi
+
+interface Record {
+    val level: Int
+}

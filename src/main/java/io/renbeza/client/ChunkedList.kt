@@ -1,0 +1,17 @@
+package io.renbeza.client
+
+/**
+ * A list that came in chunks; [chunk] tells which part of the whole it holds.
+ */
+class ChunkedList<T>(items: List<T>, val chunk: Chunk) : List<T> by items {
+
+    /**
+     * Items [start] to [end] (exclusive) of the whole; [capped] when more exist than were sent.
+     */
+    data class Chunk(val chunk: Int, val start: Int, val end: Int, val last: Boolean, val capped: Boolean)
+
+    override fun toString() = toList().toString()
+}
+
+/** The Chunk of a result list, or null. */
+fun chunk(list: Any?): ChunkedList.Chunk? = (list as? ChunkedList<*>)?.chunk

@@ -1,0 +1,13 @@
+package io.renbeza.client
+
+import java.util.Locale
+
+/**
+ * What the payment service reports when a request fails.
+ */
+class Failure(val code: String, override val message: String, val locale: Locale? = null) : Exception(message)
+
+/**
+ * A failed request: [error] is the service's Failure, [requestId] the request's id.
+ */
+class FailureException(val error: Failure, val requestId: String) : Exception("$requestId: ${error.message}", error)

@@ -140,7 +140,7 @@ class JsonOutput(type: OutputType<String> = OutputTypes.JSON, json: StringBuilde
             if (value is Date) {
                 // time is milliseconds since the epoch. timeLocal is Date.toString, which uses the
                 // default time zone.
-                var obj = "{\"time\":${value.time},\"timeUtc\":\"${ServerTime.DateFormats.formatDate(value)}\",\"timeLocal\":${quote(value.toString())}"
+                var obj = "{\"time\":${value.time},\"timeUtc\":\"${ServerTime.DateFormatter.formatDate(value)}\",\"timeLocal\":${quote(value.toString())}"
                 val display = displayText(value)
                 if (display != null)
                     obj += ",\"display\":${quote(display)}}"
@@ -362,9 +362,9 @@ class JsonOutput(type: OutputType<String> = OutputTypes.JSON, json: StringBuilde
                 }
             }
             // This is after the specific types, so CharSequence values are escaped with quote. An
-            // existing {...} object passes through unchanged.
-            if (value is CharSequence) {
-                return@encoded quote(value)
+            // existing {...} object passes through unchanged. A Char, as in a CharArray, is a string too.
+            if (value is CharSequence || value is Char) {
+                return@encoded quote(value.toString())
             }
             if (quote) {
                 // This is reached only when a caller passes quote true for a value that is not a

@@ -1,11 +1,13 @@
 package io.renbeza.client
 
+import json.ErrorInfo
 import java.util.Locale
 
 /**
  * What the payment service reports when a request fails.
  */
-class Failure(val code: String, override val message: String, val locale: Locale? = null) : Exception(message)
+class Failure(override val code: String, override val message: String, override val locale: Locale? = null) :
+    Exception(message), ErrorInfo
 
 /**
  * A failed request: [error] is the service's Failure, [requestId] the request's id.

@@ -86,7 +86,7 @@ class SamplesTest {
     fun batchesOutcomeAndExceptionForms() = runBlocking {
         val (service, client) = client()
         Samples.getBatchesOutcomeSample(client)
-        assertTrue(lines().single().startsWith("Got 1 batch(es): [Batch(batchNumber=B1"))
+        assertTrue(lines().single().startsWith("Got 1 batch(es): [{\"batchNumber\":\"B1\",\"date\":{\"time\":1796126400000"))
         Samples.getBatchesSample(client)
         val listed = lines()
         assertEquals(2, listed.size)
@@ -130,7 +130,7 @@ class SamplesTest {
         assertEquals(4L, Samples.getTransactionSample(client, "r4")?.auditNumber)
         assertTrue(lines().all { it.startsWith("Got transaction with state: r4 -> COMPLETED: ") })
         Samples.getTransactionWithReceiptSample(client, "r1", Locale.ENGLISH)
-        assertTrue(lines().single().contains("receipt=Receipt(requestId=r1, locale=en, lines=[Receipt])"))
+        assertTrue(lines().single().contains("\"receipt\":{\"requestId\":\"r1\",\"locale\":{\"country\":\"\",\"language\":\"en\"},\"lines\":[\"Receipt\"]}}"))
         assertNull(Samples.getTransactionOutcomeSample(client, "none"))
         assertNull(Samples.getTransactionResultSample(client, "none"))
         assertNull(Samples.getTransactionSample(client, "none"))
@@ -153,8 +153,8 @@ class SamplesTest {
         Samples.getTransactionsSample(client, "B2")
         Samples.getTransactionsOutcomeSample(client, "B2", Tier.HOST)
         val shown = lines()
-        assertTrue(shown[0].startsWith("Got 1 transaction(s): APPLICATION:web -> [Transaction(requestId=r8,"))
-        assertTrue(shown[1].startsWith("Got 7 transaction(s): TERMINAL -> [Transaction(requestId=r7,"))
+        assertTrue(shown[0].startsWith("Got 1 transaction(s): APPLICATION:web -> [{\"requestId\":\"r8\","))
+        assertTrue(shown[1].startsWith("Got 7 transaction(s): TERMINAL -> [{\"requestId\":\"r7\","))
         assertEquals(listOf("No transactions: null", "No transactions"), shown.drop(2))
         service.stopped = true
         Samples.getTransactionsSample(client, origin = Tier.HOST)

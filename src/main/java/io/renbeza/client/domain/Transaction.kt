@@ -1,6 +1,9 @@
 package io.renbeza.client.domain
 
 import io.renbeza.client.Entity
+import io.renbeza.client.Output
+import io.renbeza.client.OutputType
+import io.renbeza.client.OutputTypes
 
 enum class TransactionStates { COMPLETED, DECLINED, CANCELLED, FAILED }
 
@@ -21,4 +24,12 @@ data class Transaction(
     val auditNumber: Long,
     val entity: Entity,
     val receipt: Receipt? = null,
-)
+) : Output<Transaction> {
+
+    override fun <R> toOutput(type: OutputType<R>, index: Int?): R = type.output()
+        .append("requestId", requestId).append("batchNumber", batchNumber).append("type", this.type)
+        .append("state", state).append("amount", amount).append("aid", aid).append("auditNumber", auditNumber)
+        .append("origin", entity.tier).append("entity", entity.name).append("receipt", receipt, false).content()
+
+    override fun toString() = toOutput(OutputTypes.JSON)
+}

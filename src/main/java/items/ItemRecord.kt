@@ -1,0 +1,3 @@
+package items
+
+data class ItemRecord(val id: Long, val name: String?, val unexpected: Boolean = false, val main: Boolean = false)

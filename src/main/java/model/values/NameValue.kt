@@ -1,0 +1,3 @@
+package model.values
+
+data class NameValue(val name: String?, val value: String?)

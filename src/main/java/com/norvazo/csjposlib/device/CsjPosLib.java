@@ -4,7 +4,7 @@ import android.content.Context;
 import android.hardware.usb.UsbDevice;
 import android.util.Log;
 
-import com.norvazo.csjposlib.b.a.DisplayException;
+import com.norvazo.csjposlib.core.error.DisplayException;
 
 import java.nio.charset.Charset;
 import java.util.Iterator;

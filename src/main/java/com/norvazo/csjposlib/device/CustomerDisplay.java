@@ -1,7 +1,7 @@
 package com.norvazo.csjposlib.device;
 
 import com.norvazo.csjposlib.core.error.DisplayException;
-import com.norvazo.csjposlib.b.c.CommandBuffer;
+import com.norvazo.csjposlib.core.util.ByteArrayBuilder;
 import com.norvazo.csjposlib.core.comm.BaseDevice;
 
 import java.nio.charset.Charset;
@@ -85,7 +85,7 @@ final class CustomerDisplay extends BaseDevice
       if (resLen > 0) {
         commError = false;
         // when enabled, only a reply containing 0x7F 'D' 'T' counts
-        if (this.port.U) {
+        if (this.port.tunnelMode) {
           commError = true;
           for (int i = 0; i < resLen - 3; i++) {
             if ((bufTemp[(i + 0)] == Byte.MAX_VALUE) && 
@@ -223,17 +223,17 @@ final class CustomerDisplay extends BaseDevice
       if (data == null) {
         return 1101;
       }
-      CommandBuffer sendDataStream = new CommandBuffer();
+      ByteArrayBuilder sendDataStream = new ByteArrayBuilder();
       byte[] command = new byte[3];
       command[0] = 31;
       command[1] = 114;
       if (wrap) {
         command[2] = 1;
       }
-      sendDataStream.append(command);
+      sendDataStream.appendAll(command);
       String convData = data;
       byte[] convBuff = convData.getBytes(this.textEncoding);
-      sendDataStream.append(convBuff);
+      sendDataStream.appendAll(convBuff);
       super.send(sendDataStream.getBytes());
     } catch (DisplayException te) {
       error = true;
@@ -286,35 +286,35 @@ final class CustomerDisplay extends BaseDevice
       if ((right == 0) && (down == 0)) {
         return 0;
       }
-      CommandBuffer command = new CommandBuffer();
+      ByteArrayBuilder command = new ByteArrayBuilder();
       int i;
       if (right < 0) {
         i = right;
         while (i < 0) {
           byte[] commandSub = new byte[1];
           commandSub[0] = 8;
-          command.append(commandSub);
+          command.appendAll(commandSub);
           i++;
         }
       } else {
         for (i = 0; i < right; i++) {
           byte[] commandSub = new byte[1];
           commandSub[0] = 9;
-          command.append(commandSub);
+          command.appendAll(commandSub);
         }
       }
       if (down < 0) {
         i = down;
         while (i < 0) {
           byte[] commandSub = new byte[0];
-          command.append(commandSub);
+          command.appendAll(commandSub);
           i++;
         }
       } else {
         for (i = 0; i < down; i++) {
           byte[] commandSub = new byte[1];
           commandSub[0] = 10;
-          command.append(commandSub);
+          command.appendAll(commandSub);
         }
       }
       super.send(command.getBytes());

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.hardware.usb.UsbDevice;
 import android.util.Log;
 
-import com.norvazo.csjposlib.b.a.DisplayException;
+import com.norvazo.csjposlib.core.error.DisplayException;
 import com.norvazo.csjposlib.b.c.DeviceListener;
 import com.norvazo.csjposlib.b.c.PrinterListener;
 import com.norvazo.sdk.DataListener;

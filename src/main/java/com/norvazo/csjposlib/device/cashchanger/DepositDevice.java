@@ -1,6 +1,6 @@
 package com.norvazo.csjposlib.device.cashchanger;
 
-import com.norvazo.csjposlib.common.Logger;
+import com.norvazo.csjposlib.logging.Logger2;
 import com.norvazo.csjposlib.common.NetworkStatusQuery;
 import com.norvazo.csjposlib.core.error.PosException;
 import com.norvazo.csjposlib.core.port.PortConstants;
@@ -41,7 +41,7 @@ final class DepositDevice extends CashChangerBase {
       this.deviceFunction = deviceFunction;
       this.port = connection.port;
       this.portNumber = connection.portNumber;
-      new Logger("CSJPOSLibS");
+      new Logger2("CSJPOSLibS");
    }
 
    private void addStatusEvent(int status) {

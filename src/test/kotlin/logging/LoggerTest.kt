@@ -67,7 +67,7 @@ class LoggerTest {
         assertTrue(leveler.isEnabledFor(Log.ERROR, Log.WARN))
         assertFalse(leveler.isEnabledFor(Log.INFO, Log.WARN))
         assertTrue(leveler.isEnabledFor(Log.INFO, null))
-        // both pick toward the set's min and max bounds: on this set max is VERBOSE
+        // mostSevere picks the level nearer the set's max (VERBOSE here), leastSevere the one nearer its min
         assertEquals(Log.DEBUG, leveler.mostSevere(Log.ERROR, Log.DEBUG))
         assertEquals(Log.DEBUG, leveler.mostSevere(0, Log.DEBUG))
         assertEquals(Log.ERROR, leveler.leastSevere(Log.ERROR, Log.DEBUG))

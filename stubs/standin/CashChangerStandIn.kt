@@ -78,7 +78,7 @@ class CashChangerStandIn(private val tunnelMode: Boolean = false, private val ca
         else payload)
 
     private fun command(frame: ByteArray): ByteArray {
-        val sum = (1 until frame.size - 1).fold(0) { acc, i -> acc xor frame[i].toInt() }.toByte()
+        val sum = xor(frame.copyOfRange(1, frame.size - 1))
         if (frame[1] != 0x11.toByte() || frame[frame.size - 2] != 3.toByte() || sum != frame.last()) return byteArrayOf(NAK)
         val data = String(frame, 5, frame.size - 7, Charsets.US_ASCII)
         val done = when (frame[2].toInt().toChar()) {
@@ -155,6 +155,8 @@ class CashChangerStandIn(private val tunnelMode: Boolean = false, private val ca
     /** DLE STX, two length nibbles, payload, ETX, and the XOR of length through ETX. */
     private fun frame(payload: ByteArray): ByteArray {
         val body = byteArrayOf((0x30 or (payload.size shr 4)).toByte(), (0x30 or (payload.size and 15)).toByte()) + payload + 3
-        return byteArrayOf(16, 2) + body + body.fold(0) { acc, b -> acc xor b.toInt() }.toByte()
+        return byteArrayOf(16, 2) + body + xor(body)
     }
+
+    private fun xor(bytes: ByteArray) = bytes.fold(0) { acc, b -> acc xor b.toInt() }.toByte()
 }

@@ -83,10 +83,13 @@ class JsonOutput(type: OutputType<String> = OutputTypes.JSON, json: StringBuilde
 
     val buffer: StringBuilder = json ?: StringBuilder()
 
+    // Where this output's object starts: a supplied builder keeps what it already held.
+    private val start = buffer.length
+
     override fun appendField(name: String?, value: Any?, ifNull: Boolean) {
-        // The first field opens the object and later fields are preceded by a comma. finish adds
-        // the closing brace.
-        appendValue(name, value, if (fieldCount == 0) "{" else ",", value is CharSequence, ifNull, false)
+        // The first field written opens the object and later fields are preceded by a comma; a
+        // dropped field writes nothing. finish adds the closing brace.
+        appendValue(name, value, if (buffer.length == start) "{" else ",", value is CharSequence, ifNull, false)
     }
 
     /**
@@ -392,9 +395,10 @@ class JsonOutput(type: OutputType<String> = OutputTypes.JSON, json: StringBuilde
     }
 
     /**
-     * Appending the closing brace changes the buffer, so each call adds another '}'.
+     * Appending the closing brace changes the buffer, so each call adds another '}'. An output
+     * with no field written gives {}.
      */
-    override fun finish(): String = buffer.append('}').toString()
+    override fun finish(): String = buffer.append(if (buffer.length == start) "{}" else "}").toString()
 
     override fun toString(): String = "${outputType()}=$buffer"
 }

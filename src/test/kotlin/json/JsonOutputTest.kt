@@ -75,6 +75,8 @@ class JsonOutputTest {
             .append("emptyList", emptyList<Int>()).append("emptyMap", emptyMap<String, Int>()).append("items", listOf(null, "x"))
         assertEquals("{\"a\":1,\"n\":null,\"emptyList\":[],\"emptyMap\":{},\"items\":[null,\"x\"]}", output.content())
         assertEquals(8, output.fieldCount)
+        assertEquals("{\"b\":2}", JsonOutput().append("a", null, false).append("b", 2).content())
+        assertEquals("{}", JsonOutput().content())
     }
 
     @Test

@@ -80,6 +80,10 @@ class SamplesTest {
         assertTrue(cappedReport.contains("= Total:                  €7.00"))
         Samples.getEndOfDaySample(capped, locale = Locale.UK)
         assertTrue(lines().contains("- All transactions:       3 (capped!)"))
+        val (service, twoBatches) = client()
+        service.add(Batch("B2", 1796126400000L, EUR))
+        Samples.getEndOfDaySample(twoBatches, locale = Locale.UK)
+        assertTrue(lines().contains("Filtered batches: 2"))
     }
 
     @Test

@@ -133,7 +133,7 @@ object GetTransactionCallSuspendSamples {
                 log("All batches:      %d", allBatches.size)
             }
 
-            log("Filtered batches: %d", filteredBatchesByDate.size)
+            log("Filtered batches: %d", filteredBatches.size)
 
             for ((eachDate, eachDateBatches) in filteredBatchesByDate) {
                 log("End-of-day report date: %s", eachDate)

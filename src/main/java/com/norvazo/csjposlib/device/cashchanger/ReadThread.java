@@ -1,6 +1,9 @@
 package com.norvazo.csjposlib.device.cashchanger;
 
-/** Hands queued status and deposit events to the app's listeners. */
+/**
+ * Hands queued status and deposit events to the app's listeners; an event stays queued until its
+ * listener is set, so listeners set after open still receive what happened at open.
+ */
 final class ReadThread extends Thread {
     private final DepositDevice device;
 
@@ -12,16 +15,16 @@ final class ReadThread extends Thread {
 
     @Override
     public void run() {
-        String[] counts = new String[1];
+        String[] counts = {""};
         while (device.readRunning) {
-            int status = device.nextStatusEvent();
             DeviceStatusListener statusListener = device.statusListener;
-            if (status != 0 && statusListener != null) {
+            int status = statusListener == null ? 0 : device.nextStatusEvent();
+            if (status != 0) {
                 statusListener.onStatus(status);
             }
-            int amount = DepositDevice.pollDepositEvent(device, counts);
             DeviceEventListener eventListener = device.eventListener;
-            if (!counts[0].isEmpty() && eventListener != null) {
+            int amount = eventListener == null ? 0 : DepositDevice.pollDepositEvent(device, counts);
+            if (eventListener != null && !counts[0].isEmpty()) {
                 eventListener.onDeposit(amount, counts[0]);
             }
             if (status == 0 && counts[0].isEmpty()) {

@@ -122,6 +122,18 @@ class CashChangerTest {
         assertEquals(1304, device.dispenseChange(1))
         changer.alarm = false
         awaitStatus(102)
+        CashChangerStandIn().use { empty ->
+            empty.setHolding(50, 0)
+            val other = CashChanger.open(empty.address, false, 1, 2000)
+            try {
+                Thread.sleep(300)
+                val atOpen = LinkedBlockingQueue<Int>()
+                other.setStatusListener { atOpen += it }
+                await { atOpen.poll(100, TimeUnit.MILLISECONDS) == 11 }
+            } finally {
+                other.disconnect()
+            }
+        }
     }
 
     @Test

@@ -9,6 +9,7 @@ import com.norvazo.sdk.StatusUpdateListener
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -103,7 +104,7 @@ class DisplayPrinterTest {
         assertEquals("", lib.lastError)
         assertEquals(1003, lib.connectLib(1, "no port"))
         assertEquals(1101, lib.connectLib(5, "127.0.0.1:1"))
-        val display = open(DisplayStandIn())
+        val display = open(DisplayStandIn(interval = 60_000))
         assertEquals(0, lib.connectLib(1, display.address, 9200, 10))
         assertEquals(1001, lib.connectLib(1, display.address))
         for (call in listOf({ lib.blinkDisplay(-1) }, { lib.clearDisplayLib(2) }, { lib.moveCursor(128, 0) },
@@ -151,6 +152,26 @@ class DisplayPrinterTest {
         device.setLog(0, log.path, 60)
         device.getVersionName()
         assertTrue(log.readLines().single().endsWith("getVersionCode(208)"))
+    }
+
+    @Test
+    fun printerKeepsPendingBytesWhenEndBytesAreClearedAndOwnDisconnectIsNotOffline() {
+        val printer = open(PrinterStandIn())
+        val data = LinkedBlockingQueue<ByteArray>()
+        val status = LinkedBlockingQueue<Int>()
+        val device = LoggedPrinter()
+        val listener = DataListener { data += it }
+        device.setDataEventCallback(listener, bytes(0x0D, 0x0A))
+        device.setStatusUpdateEventCallback(StatusUpdateListener { status += it })
+        assertEquals(0, device.connect(1, printer.address))
+        assertEquals(2001, status.poll(2, TimeUnit.SECONDS))
+        printer.send("abc".toByteArray())
+        Thread.sleep(200)
+        device.setDataEventCallback(listener, null)
+        printer.send("def".toByteArray())
+        assertArrayEquals("abcdef".toByteArray(), data.poll(2, TimeUnit.SECONDS))
+        assertEquals(0, device.disconnect())
+        assertNull(status.poll(300, TimeUnit.MILLISECONDS))
     }
 
     @Test

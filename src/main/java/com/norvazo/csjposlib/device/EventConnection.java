@@ -65,11 +65,12 @@ final class EventConnection {
                 received(Arrays.copyOf(buffer, count));
             } catch (PortException e) {
                 if (e.getResultCode() != PortException.TIMEOUT) {
-                    running = false;
                     PrinterListener listener = printerListener;
-                    if (listener != null) {
+                    // After the app's own disconnect the connection was not meant to run on.
+                    if (running && listener != null) {
                         listener.onStatus(PrinterListener.OFFLINE);
                     }
+                    running = false;
                 }
             }
         }
@@ -78,7 +79,9 @@ final class EventConnection {
     private void received(byte[] data) {
         byte[] end = eventData;
         if (end == null) {
-            deliver(data);
+            // What waited for end bytes that are now cleared comes first, with the new data.
+            deliver(new ByteArrayBuilder().appendAll(pending).appendAll(data).getBytes());
+            pending = new byte[0];
             return;
         }
         pending = new ByteArrayBuilder().appendAll(pending).appendAll(data).getBytes();

@@ -97,6 +97,7 @@ class LoggerTest {
         val byClass = Converter<Any> { _, locale -> "class-$locale" }
         val onlyInterface = formatter(Scope(Log.VERBOSE, locale = Locale.UK, converters = mapOf(Tagged::class.java to byInterface)))
         assertEquals("iface", onlyInterface.formatMessage(Log.INFO, "t", "%s", Child()))
+        assertEquals("[iface       ] [   iface] [ifa]", onlyInterface.formatMessage(Log.INFO, "t", "[%-12s] [%8s] [%.3s]", Child(), Child(), Child()))
         val both = formatter(Scope(Log.VERBOSE, locale = Locale.UK,
             converters = mapOf(Tagged::class.java to byInterface, Base::class.java to byClass)))
         assertEquals("class-en_GB class-en_GB", both.formatMessage(Log.INFO, "t", "%s %s", Child(), arrayOf(Child())))

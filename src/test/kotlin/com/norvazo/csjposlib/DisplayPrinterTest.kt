@@ -114,6 +114,8 @@ class DisplayPrinterTest {
                 { lib.displayData(null) })) {
             assertEquals(1101, call())
         }
+        assertEquals(0, lib.writeData(bytes(1)))
+        display.expect(1)
         display.drop()
         Thread.sleep(100)
         val code = IntArray(1)

@@ -171,7 +171,9 @@ class DisplayPrinterTest {
         Thread.sleep(200)
         device.setDataEventCallback(listener, null)
         printer.send("def".toByteArray())
-        assertArrayEquals("abcdef".toByteArray(), data.poll(2, TimeUnit.SECONDS))
+        var received = ByteArray(0)
+        while (received.size < 6) received += data.poll(2, TimeUnit.SECONDS) ?: break
+        assertArrayEquals("abcdef".toByteArray(), received)
         assertEquals(0, device.disconnect())
         assertNull(status.poll(300, TimeUnit.MILLISECONDS))
     }

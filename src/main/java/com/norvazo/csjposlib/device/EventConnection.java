@@ -78,13 +78,13 @@ final class EventConnection {
 
     private void received(byte[] data) {
         byte[] end = eventData;
+        pending = new ByteArrayBuilder().appendAll(pending).appendAll(data).getBytes();
         if (end == null) {
             // What waited for end bytes that are now cleared comes first, with the new data.
-            deliver(new ByteArrayBuilder().appendAll(pending).appendAll(data).getBytes());
+            deliver(pending);
             pending = new byte[0];
             return;
         }
-        pending = new ByteArrayBuilder().appendAll(pending).appendAll(data).getBytes();
         for (int cut = indexOf(pending, end); cut >= 0; cut = indexOf(pending, end)) {
             deliver(Arrays.copyOf(pending, cut + end.length));
             pending = Arrays.copyOfRange(pending, cut + end.length, pending.length);

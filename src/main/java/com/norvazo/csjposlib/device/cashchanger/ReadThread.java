@@ -15,7 +15,7 @@ final class ReadThread extends Thread {
 
     @Override
     public void run() {
-        String[] counts = {""};
+        String[] counts = new String[1];
         while (device.readRunning) {
             DeviceStatusListener statusListener = device.statusListener;
             int status = statusListener == null ? 0 : device.nextStatusEvent();
@@ -23,8 +23,9 @@ final class ReadThread extends Thread {
                 statusListener.onStatus(status);
             }
             DeviceEventListener eventListener = device.eventListener;
+            counts[0] = "";
             int amount = eventListener == null ? 0 : DepositDevice.pollDepositEvent(device, counts);
-            if (eventListener != null && !counts[0].isEmpty()) {
+            if (!counts[0].isEmpty()) {
                 eventListener.onDeposit(amount, counts[0]);
             }
             if (status == 0 && counts[0].isEmpty()) {

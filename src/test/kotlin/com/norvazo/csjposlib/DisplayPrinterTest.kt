@@ -55,6 +55,7 @@ class DisplayPrinterTest {
             { lib.blinkDisplay(120) } to bytes(31, 69, 3),
             { lib.moveCursor(-2, 1) } to bytes(8, 8, 10),
             { lib.moveCursor(1, 0) } to bytes(9),
+            { lib.moveCursor(0, -2) } to bytes(31, 10, 31, 10),
             { lib.setCursorPosition(20, 2) } to bytes(31, 36, 20, 2),
             { lib.setCursorTypeLib(1) } to bytes(31, 67, 1),
             { lib.setCodePage(16) } to bytes(27, 116, 16),
@@ -88,6 +89,11 @@ class DisplayPrinterTest {
         val silent = CsjPosLib()
         assertEquals(0, silent.connectLib(1, quiet.address))
         assertEquals(1104, silent.displayCheck())
+        val bare = open(DisplayStandIn(interval = 60_000))
+        val markerOnly = CsjPosLib()
+        assertEquals(0, markerOnly.connectLib(2, bare.address))
+        Thread { Thread.sleep(300); bare.send(bytes(0x7F, 'D'.code, 'T'.code)) }.start()
+        assertEquals(0, markerOnly.displayCheck())
     }
 
     @Test

@@ -87,7 +87,7 @@ final class CustomerDisplay extends BaseDevice
         // when enabled, only a reply containing 0x7F 'D' 'T' counts
         if (this.port.tunnelMode) {
           commError = true;
-          for (int i = 0; i < resLen - 3; i++) {
+          for (int i = 0; i <= resLen - 3; i++) {
             if ((bufTemp[(i + 0)] == Byte.MAX_VALUE) && 
               (bufTemp[(i + 1)] == 68) && 
               (bufTemp[(i + 2)] == 84)) {
@@ -306,7 +306,9 @@ final class CustomerDisplay extends BaseDevice
       if (down < 0) {
         i = down;
         while (i < 0) {
-          byte[] commandSub = new byte[0];
+          byte[] commandSub = new byte[2];
+          commandSub[0] = 31;
+          commandSub[1] = 10;
           command.appendAll(commandSub);
           i++;
         }

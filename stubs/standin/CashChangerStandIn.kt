@@ -4,8 +4,9 @@
  * answers a control byte for commands (ACK done, CAN refused, NAK bad frame) and DLE STX frames
  * for status ('H'), deposit counts ('o') and cash counts ('2'). It keeps its cash by denomination
  * and a deposit in progress that a run feeds as a person would insert coins and notes, and carries
- * out fix, end (returns the deposit), dispense cash, dispense change, reset and the clock; it can
- * report a jam, empty or full denominations and an alarm, and speaks tunnel mode too.
+ * out fix, end (returns the deposit; both refused when none is in progress), dispense cash,
+ * dispense change, reset and the clock; it can report a jam, empty or full denominations and an
+ * alarm, and speaks tunnel mode too.
  */
 package standin
 
@@ -88,7 +89,7 @@ class CashChangerStandIn(private val tunnelMode: Boolean = false, private val ca
             'F' -> !jam && !depositing && true.also { depositing = true; deposit.fill(0) }
             '_' -> when (data) {
                 "><" -> depositing.also { if (it) { for (i in holdings.indices) holdings[i] += deposit[i]; depositing = false } }
-                ">>", ">=" -> true.also { endDeposit() }
+                ">>", ">=" -> depositing.also { endDeposit() }
                 else -> false
             }
             '5' -> !jam && dispense(data)

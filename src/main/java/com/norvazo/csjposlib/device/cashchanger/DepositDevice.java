@@ -270,7 +270,7 @@ final class DepositDevice extends CashChangerBase {
       if(this.emptyStatus != newEmptyStatus) {
          // deviceStatus follows a new empty state, and is cleared on recovery only if it last held
          // an empty value. Otherwise a jam value left there is kept.
-         if(newEmptyStatus != 0 || this.deviceStatus == 11 || this.emptyStatus == 12) {
+         if(newEmptyStatus != 0 || this.deviceStatus == 11 || this.deviceStatus == 12) {
             this.deviceStatus = newEmptyStatus;
          }
 
@@ -937,7 +937,7 @@ final class DepositDevice extends CashChangerBase {
          result = parseControlCode(this.readBytes(500), code);
       }
 
-      if(result < 0 || code.length == 0) {
+      if(result < 0 || code[0] == 21) {
          result = 1302;
       }
 
@@ -1310,11 +1310,13 @@ final class DepositDevice extends CashChangerBase {
             } else {
                synchronized(this.port.lock) {
                   byte[][] response = (byte[][])Array.newInstance(Byte.TYPE, new int[]{1, 0});
-                  // The transact result is ignored. Mode returns to 2 before the counts are read,
-                  // so the final counts update cashOutText without queuing a deposit event.
-                  this.transact(command, response);
-                  this.setMode(2);
-                  result = this.updateDepositCounts();
+                  result = this.transact(command, response);
+                  if(result == 0) {
+                     // Mode returns to 2 before the counts are read, so the final counts update
+                     // cashOutText without queuing a deposit event.
+                     this.setMode(2);
+                     result = this.updateDepositCounts();
+                  }
                }
 
                return result;

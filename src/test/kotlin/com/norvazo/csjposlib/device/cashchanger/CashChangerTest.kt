@@ -78,6 +78,7 @@ class CashChangerTest {
         val read = arrayOf("")
         assertEquals(0, device.depositDataRead(read))
         assertEquals(counts(), read[0])
+        assertEquals(1301, device.endDeposit(1))
     }
 
     @Test

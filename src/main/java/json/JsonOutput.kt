@@ -164,7 +164,7 @@ class JsonOutput(type: OutputType<String> = OutputTypes.JSON, json: StringBuilde
                 var obj = "{\"value\":${value.minor},\"currency\":${encode(null, value.currency, prefix = "")}"
                 val display = displayText(value)
                 if (display != null)
-                    obj += ",\"display\":\"${display}\"}"
+                    obj += ",\"display\":${quote(display)}}"
                 else
                     obj += "}"
                 return@encoded obj

@@ -86,7 +86,7 @@ internal class Leveler(val levels: LevelSet, level: Int): LevelPolicy {
      * @return true for emit, false for do not emit
      */
     override fun isEnabled(messageLevel: Record, scopeLevel: Int) = when {
-        messageLevel.level == offLevel -> false
+        clampLevel(messageLevel.level) == offLevel -> false
         clampLevel(scopeLevel).let { clamped -> clamped != offLevel && messageLevel.level.let {
             if (inverted) {
                 it >= clamped
@@ -131,10 +131,10 @@ internal class Leveler(val levels: LevelSet, level: Int): LevelPolicy {
         other !is Leveler -> false
         this === other -> true
         else -> level == other.level && offLevel == other.offLevel &&
-                minLevel == other.minLevel && maxLevel == other.maxLevel
+                minLevel == other.minLevel && maxLevel == other.maxLevel && inverted == other.inverted
     }
 
-    override fun hashCode() = Objects.hash(level, offLevel, minLevel, maxLevel)
+    override fun hashCode() = Objects.hash(level, offLevel, minLevel, maxLevel, inverted)
 
     override fun toString(): String {
         val min = if (inverted) maxLevel else minLevel

@@ -7,10 +7,8 @@ import com.norvazo.csjposlib.core.port.PortConstants;
 import com.norvazo.csjposlib.core.port.PortException;
 import com.norvazo.csjposlib.core.util.ByteArrayBuilder;
 import com.norvazo.csjposlib.device.DeviceConnection;
-import java.lang.reflect.Array;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.Objects;
 import java.util.Vector;
 
 /**
@@ -27,17 +25,17 @@ final class DepositDevice extends CashChangerBase {
    private int jamStatus;
    private Thread monitorThread;
    int portNumber = 0;
-   private Vector depositEvents = null;
-   private Vector statusEvents = null;
-   private Boolean opened = false;
-   private Boolean alarmActive = false;
+   private Vector<DepositEvent> depositEvents = null;
+   private Vector<StatusEvent> statusEvents = null;
+   private boolean opened = false;
+   private boolean alarmActive = false;
    volatile boolean monitorRunning = false;
    DeviceStatusListener statusListener = null;
    DeviceEventListener eventListener = null;
 
    public DepositDevice(DeviceConnection connection, int deviceFunction) {
-      this.depositEvents = new Vector(0);
-      this.statusEvents = new Vector(0);
+      this.depositEvents = new Vector<>(0);
+      this.statusEvents = new Vector<>(0);
       this.deviceFunction = deviceFunction;
       this.port = connection.port;
       this.portNumber = connection.portNumber;
@@ -65,7 +63,6 @@ final class DepositDevice extends CashChangerBase {
    private void setMode(int mode) {
       if(this.mode != mode) {
          this.mode = mode;
-         int currentMode = this.mode;
       }
 
    }
@@ -109,12 +106,10 @@ final class DepositDevice extends CashChangerBase {
    private int readStatus(byte[] state, boolean[] depositing) {
       // The last byte is the precomputed checksum: 17 ^ 72 ^ 48 ^ 48 ^ 3 = 90. Changing any middle
       // byte requires recomputing it.
-      byte[] command = new byte[]{(byte)2, (byte)17, (byte)72, (byte)48, (byte)48, (byte)3, (byte)90};
-      byte[][] response = (byte[][])Array.newInstance(Byte.TYPE, new int[]{1, 0});
+      byte[] command = new byte[]{2, 17, 72, 48, 48, 3, 90};
+      byte[][] response = new byte[1][0];
       int statusCode = this.statusCode;
       int mode = this.mode;
-      this.alarmActive.booleanValue();
-      int previousFullStatus = this.fullStatus;
       state[0] = 0;
       depositing[0] = false;
       int result;
@@ -248,13 +243,11 @@ final class DepositDevice extends CashChangerBase {
          } else {
             this.addStatusEvent(newJamStatus);
          }
-         int currentDeviceStatus = this.deviceStatus;
       }
 
       this.setMode(mode);
-      if(this.alarmActive.booleanValue() != alarm) {
-         this.addStatusEvent((this.alarmActive = Boolean.valueOf(alarm)).booleanValue()?101:102);
-         Objects.toString(this.alarmActive);
+      if(this.alarmActive != alarm) {
+         this.addStatusEvent((this.alarmActive = alarm)?101:102);
       }
 
       if(this.fullStatus != newFullStatus) {
@@ -264,7 +257,6 @@ final class DepositDevice extends CashChangerBase {
          } else {
             this.addStatusEvent(newFullStatus);
          }
-         int currentFullStatus = this.fullStatus;
       }
 
       if(this.emptyStatus != newEmptyStatus) {
@@ -280,7 +272,6 @@ final class DepositDevice extends CashChangerBase {
          } else {
             this.addStatusEvent(newEmptyStatus);
          }
-         int currentDeviceStatus = this.deviceStatus;
       }
 
       return result;
@@ -388,8 +379,8 @@ final class DepositDevice extends CashChangerBase {
    }
 
    private int readDepositCounts(int[] amount, String[] counts) {
-      byte[] command = new byte[]{(byte)2, (byte)17, (byte)111, (byte)48, (byte)48, (byte)3, (byte)0};
-      byte[][] response = (byte[][])Array.newInstance(Byte.TYPE, new int[]{1, 0});
+      byte[] command = new byte[]{2, 17, 111, 48, 48, 3, 0};
+      byte[][] response = new byte[1][0];
       byte[] threeDigits = new byte[3];
       byte[] fourDigits = new byte[4];
       amount[0] = 0;
@@ -445,7 +436,7 @@ final class DepositDevice extends CashChangerBase {
    private int takeDepositEvent(String[] counts) {
       synchronized(this.depositEvents) {
          if(this.depositEvents.size() > 0) {
-            DepositEvent event = (DepositEvent)this.depositEvents.remove(0);
+            DepositEvent event = this.depositEvents.remove(0);
             counts[0] = event.counts;
             return event.amount;
          }
@@ -456,8 +447,8 @@ final class DepositDevice extends CashChangerBase {
    }
 
    private int queryCashCounts(String[] counts, boolean[] flags) {
-      byte[] command = new byte[]{(byte)2, (byte)17, (byte)50, (byte)48, (byte)48, (byte)3, (byte)32};
-      byte[][] response = (byte[][])Array.newInstance(Byte.TYPE, new int[]{1, 0});
+      byte[] command = new byte[]{2, 17, 50, 48, 48, 3, 32};
+      byte[][] response = new byte[1][0];
       byte[] threeDigits = new byte[3];
       byte[] fourDigits = new byte[4];
       counts[0] = "";
@@ -551,7 +542,7 @@ final class DepositDevice extends CashChangerBase {
             byte[] reply;
             try {
                // nothing arrived: send ENQ and read the reply
-               this.writeBytes(new byte[]{(byte)5});
+               this.writeBytes(new byte[]{5});
                reply = this.readBytes(500);
                length = reply.length;
             } catch (Exception e) {
@@ -587,8 +578,7 @@ final class DepositDevice extends CashChangerBase {
    final int nextStatusEvent() {
       synchronized(this.statusEvents) {
          if(this.statusEvents.size() > 0) {
-            int status = ((StatusEvent)this.statusEvents.remove(0)).getStatus();
-            return status;
+            return this.statusEvents.remove(0).getStatus();
          }
       }
 
@@ -607,12 +597,12 @@ final class DepositDevice extends CashChangerBase {
       this.deviceStatus = 0;
       this.emptyStatus = 0;
       this.jamStatus = 0;
-      this.alarmActive = Boolean.valueOf(false);
+      this.alarmActive = false;
       // -1 matches no real code, so the first status read always queues a status event.
       this.statusCode = -1;
 
       try {
-         byte[] command = new byte[]{(byte)4, (byte)4};
+         byte[] command = new byte[]{4, 4};
          this.writeBytes(command);
       } catch (Exception e) {
          return false;
@@ -654,15 +644,11 @@ final class DepositDevice extends CashChangerBase {
          // Counts are queued only when they differ from the last text and a deposit is active.
          // Mode 2 updates the totals silently.
          if(this.mode != 2) {
-            int newAmount = amount[0];
-            String newCounts = counts[0];
             synchronized(this.depositEvents) {
-               this.depositEvents.add(new DepositEvent(newAmount, newCounts));
+               this.depositEvents.add(new DepositEvent(amount[0], counts[0]));
             }
          }
 
-         int currentTotal = this.totalCash;
-         String currentText = this.cashOutText;
          return result;
       }
    }
@@ -671,7 +657,7 @@ final class DepositDevice extends CashChangerBase {
     * A jam (1305) takes precedence over an active alarm (1304).
     */
    private int checkDeviceError() {
-      return this.jamStatus == 31?1305:(this.alarmActive.booleanValue()?1304:0);
+      return this.jamStatus == 31?1305:(this.alarmActive?1304:0);
    }
 
    /**
@@ -698,7 +684,7 @@ final class DepositDevice extends CashChangerBase {
       if((result = this.receiveResponse(response)) < 0) {
          try {
             // send EOT, then repeat the command once
-            byte[] reset = new byte[]{(byte)4};
+            byte[] reset = new byte[]{4};
             this.writeBytes(reset);
 
             try {
@@ -777,7 +763,7 @@ final class DepositDevice extends CashChangerBase {
       if(timeout < 0) {
          throw new PosException(1101);
       } else {
-         long deadline = System.currentTimeMillis() + (long)timeout;
+         long deadline = System.currentTimeMillis() + timeout;
          int total = 0;
 
          do {
@@ -797,13 +783,13 @@ final class DepositDevice extends CashChangerBase {
                   break;
                }
             } catch (PortException e) {
-               // 1010 is swallowed and the loop keeps polling. 1009 maps to 108 and every other
-               // port code to 111.
-               if(e.getResultCode() == 1009) {
+               // A timeout is swallowed and the loop keeps polling. A device that is gone maps to
+               // 108 and every other port code to 111.
+               if(e.getResultCode() == PortException.GONE) {
                   throw new PosException(108);
                }
 
-               if(e.getResultCode() != 1010) {
+               if(e.getResultCode() != PortException.TIMEOUT) {
                   throw new PosException(111);
                }
             }
@@ -822,7 +808,7 @@ final class DepositDevice extends CashChangerBase {
             // Bytes outside tunnel frames are dropped. Example: 7F 44 54 00 03 a b c yields the
             // payload a b c.
             for(int index = 0; index < received.length - 3; ++index) {
-               if(received[index] == 127 && received[index + 1] == 68 && received[index + 2] == 84) {
+               if(received[index] == PortConstants.TUNNEL_HEADER[0] && received[index + 1] == PortConstants.TUNNEL_HEADER[1] && received[index + 2] == PortConstants.TUNNEL_HEADER[2]) {
                   if(index + 5 > received.length) {
                      throw new PosException(111);
                   }
@@ -877,9 +863,9 @@ final class DepositDevice extends CashChangerBase {
             builder.appendAll(data);
             this.port.write(builder.getBytes());
          } catch (PortException e) {
-            if(e.getResultCode() == 1009) {
+            if(e.getResultCode() == PortException.GONE) {
                throw new PosException(108);
-            } else if(e.getResultCode() == 1010) {
+            } else if(e.getResultCode() == PortException.TIMEOUT) {
                throw new PosException(112);
             } else {
                throw new PosException(111);
@@ -901,7 +887,7 @@ final class DepositDevice extends CashChangerBase {
    }
 
    private int enquire(byte[] code) throws PosException {
-      byte[] command = new byte[]{(byte)5};
+      byte[] command = new byte[]{5};
       this.writeBytes(command);
 
       try {
@@ -918,7 +904,7 @@ final class DepositDevice extends CashChangerBase {
          } catch (Exception ignored) {
          }
 
-         command = new byte[]{(byte)4};
+         command = new byte[]{4};
          this.writeBytes(command);
 
          try {
@@ -926,7 +912,7 @@ final class DepositDevice extends CashChangerBase {
          } catch (Exception ignored) {
          }
 
-         command = new byte[]{(byte)5};
+         command = new byte[]{5};
          this.writeBytes(command);
 
          try {
@@ -957,12 +943,12 @@ final class DepositDevice extends CashChangerBase {
    }
 
    private int sendDateTime(String dateTime) {
-      byte[][] response = (byte[][])Array.newInstance(Byte.TYPE, new int[]{1, 0});
+      byte[][] response = new byte[1][0];
       byte[] digits = dateTime.getBytes();
       // Bytes 3 and 4 hold the data length the same way parseResponse reads it: '0','>' gives (0
       // << 4) + 14 = 14 digits. dateTime must therefore be at least 14 ASCII characters in the
       // yyyyMMddHHmmss form.
-      byte[] command = new byte[]{(byte)2, (byte)17, (byte)114, (byte)48, (byte)62, digits[0], digits[1], digits[2], digits[3], digits[4], digits[5], digits[6], digits[7], digits[8], digits[9], digits[10], digits[11], digits[12], digits[13], (byte)3, (byte)0};
+      byte[] command = new byte[]{2, 17, 114, 48, 62, digits[0], digits[1], digits[2], digits[3], digits[4], digits[5], digits[6], digits[7], digits[8], digits[9], digits[10], digits[11], digits[12], digits[13], 3, 0};
       command[command.length - 1] = checksum(command);
       return this.transact(command, response);
    }
@@ -1013,7 +999,7 @@ final class DepositDevice extends CashChangerBase {
    public final int beginDeposit() {
       // Data length '0','7' matches the seven data bytes that follow. The trailing 0 is the
       // checksum slot, filled on the next line.
-      byte[] command = new byte[]{(byte)2, (byte)17, (byte)70, (byte)48, (byte)55, (byte)49, (byte)48, (byte)48, (byte)48, (byte)48, (byte)48, (byte)48, (byte)3, (byte)0};
+      byte[] command = new byte[]{2, 17, 70, 48, 55, 49, 48, 48, 48, 48, 48, 48, 3, 0};
       command[command.length - 1] = checksum(command);
       if(!this.opened) {
          return 1003;
@@ -1026,7 +1012,7 @@ final class DepositDevice extends CashChangerBase {
          } else {
             int result;
             synchronized(this.port.lock) {
-               result = this.transact(command, (byte[][])Array.newInstance(Byte.TYPE, new int[]{1, 0}));
+               result = this.transact(command, new byte[1][0]);
                if(result == 0) {
                   // The baseline is reset to all zeros so the first nonzero counts read after
                   // starting count as a change.
@@ -1149,16 +1135,16 @@ final class DepositDevice extends CashChangerBase {
          } else if(!parser.parse(cash)) {
             return 1101;
          } else if(parser.getTotal() != 0 && parser.getMaxCount() <= 999) {
-            byte[] ones = String.format("%04d", new Object[]{Integer.valueOf(parser.getCount(1))}).getBytes();
-            byte[] fives = String.format("%04d", new Object[]{Integer.valueOf(parser.getCount(5))}).getBytes();
-            byte[] tens = String.format("%04d", new Object[]{Integer.valueOf(parser.getCount(10))}).getBytes();
-            byte[] fifties = String.format("%04d", new Object[]{Integer.valueOf(parser.getCount(50))}).getBytes();
-            byte[] hundreds = String.format("%04d", new Object[]{Integer.valueOf(parser.getCount(100))}).getBytes();
-            byte[] fiveHundreds = String.format("%04d", new Object[]{Integer.valueOf(parser.getCount(500))}).getBytes();
-            byte[] thousands = String.format("%03d", new Object[]{Integer.valueOf(parser.getCount(1000))}).getBytes();
-            byte[] twoThousands = String.format("%03d", new Object[]{Integer.valueOf(parser.getCount(2000))}).getBytes();
-            byte[] fiveThousands = String.format("%03d", new Object[]{Integer.valueOf(parser.getCount(5000))}).getBytes();
-            byte[] tenThousands = String.format("%03d", new Object[]{Integer.valueOf(parser.getCount(10000))}).getBytes();
+            byte[] ones = String.format("%04d", parser.getCount(1)).getBytes();
+            byte[] fives = String.format("%04d", parser.getCount(5)).getBytes();
+            byte[] tens = String.format("%04d", parser.getCount(10)).getBytes();
+            byte[] fifties = String.format("%04d", parser.getCount(50)).getBytes();
+            byte[] hundreds = String.format("%04d", parser.getCount(100)).getBytes();
+            byte[] fiveHundreds = String.format("%04d", parser.getCount(500)).getBytes();
+            byte[] thousands = String.format("%03d", parser.getCount(1000)).getBytes();
+            byte[] twoThousands = String.format("%03d", parser.getCount(2000)).getBytes();
+            byte[] fiveThousands = String.format("%03d", parser.getCount(5000)).getBytes();
+            byte[] tenThousands = String.format("%03d", parser.getCount(10000)).getBytes();
             byte[] command = new byte[43];
             command[0] = 2;
             command[1] = 17;
@@ -1225,7 +1211,7 @@ final class DepositDevice extends CashChangerBase {
             command[index + 1] = checksum(command);
             int result;
             synchronized(this.port.lock) {
-               result = this.transact(command, (byte[][])Array.newInstance(Byte.TYPE, new int[]{1, 0}));
+               result = this.transact(command, new byte[1][0]);
             }
 
             return result;
@@ -1251,7 +1237,7 @@ final class DepositDevice extends CashChangerBase {
          if((error = this.checkDeviceError()) != 0) {
             return error;
          } else if(amount >= 0 && amount <= 999999) {
-            byte[] digits = String.format("%06d", new Object[]{Integer.valueOf(amount)}).getBytes();
+            byte[] digits = String.format("%06d", amount).getBytes();
             byte[] command = new byte[13];
             command[0] = 2;
             command[1] = 17;
@@ -1269,7 +1255,7 @@ final class DepositDevice extends CashChangerBase {
             command[index + 1] = checksum(command);
             int result;
             synchronized(this.port.lock) {
-               result = this.transact(command, (byte[][])Array.newInstance(Byte.TYPE, new int[]{1, 0}));
+               result = this.transact(command, new byte[1][0]);
             }
 
             return result;
@@ -1286,7 +1272,7 @@ final class DepositDevice extends CashChangerBase {
 
    @Override
    public final int endDeposit(int action) {
-      byte[] command = new byte[]{(byte)2, (byte)17, (byte)95, (byte)48, (byte)50, (byte)48, (byte)48, (byte)3, (byte)0};
+      byte[] command = new byte[]{2, 17, 95, 48, 50, 48, 48, 3, 0};
       if(action != 1 && action != 2 && action != 3) {
          return 1101;
       } else {
@@ -1309,7 +1295,7 @@ final class DepositDevice extends CashChangerBase {
                return result;
             } else {
                synchronized(this.port.lock) {
-                  byte[][] response = (byte[][])Array.newInstance(Byte.TYPE, new int[]{1, 0});
+                  byte[][] response = new byte[1][0];
                   result = this.transact(command, response);
                   if(result == 0) {
                      // Mode returns to 2 before the counts are read, so the final counts update
@@ -1327,8 +1313,8 @@ final class DepositDevice extends CashChangerBase {
 
    @Override
    public final int fixDeposit() {
-      byte[] command = new byte[]{(byte)2, (byte)17, (byte)95, (byte)48, (byte)50, (byte)48, (byte)48, (byte)3, (byte)0};
-      byte[][] response = (byte[][])Array.newInstance(Byte.TYPE, new int[]{1, 0});
+      byte[] command = new byte[]{2, 17, 95, 48, 50, 48, 48, 3, 0};
+      byte[][] response = new byte[1][0];
       command[5] = 62;
       command[6] = 60;
       command[command.length - 1] = checksum(command);
@@ -1406,7 +1392,7 @@ final class DepositDevice extends CashChangerBase {
 
    @Override
    public final int reset() {
-      byte[] command = new byte[]{(byte)2, (byte)17, (byte)48, (byte)48, (byte)48, (byte)3, (byte)34};
+      byte[] command = new byte[]{2, 17, 48, 48, 48, 3, 34};
       if(!this.opened) {
          return 1003;
       } else if(this.statusCode == 2002) {
@@ -1414,7 +1400,7 @@ final class DepositDevice extends CashChangerBase {
       } else {
          int result;
          synchronized(this.port.lock) {
-            byte[][] response = (byte[][])Array.newInstance(Byte.TYPE, new int[]{1, 0});
+            byte[][] response = new byte[1][0];
             result = this.transact(command, response);
          }
 

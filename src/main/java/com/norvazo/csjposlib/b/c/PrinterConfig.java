@@ -29,28 +29,9 @@ public final class PrinterConfig {
     private int verticalScale;
 
     /**
-     * Fields are zeroed first and then set to their defaults. The defaults (factors 10, 15, 500,
-     * 600, 100, 2, 300, 700) match no applyLevel band exactly.
+     * The defaults (factors 10, 15, 500, 600, 100, 2, 300, 700) match no applyLevel band exactly.
      */
     public PrinterConfig(PrinterContext owner) {
-        this.owner = null;
-        this.highestIndex = 0;
-        this.maxIndex = 0;
-        this.horizontalDpi = 0;
-        this.verticalDpi = 0;
-        this.horizontalScale = 0;
-        this.verticalScale = 0;
-        this.stepA = 0;
-        this.stepB = 0;
-        this.timeA = 0;
-        this.timeB = 0;
-        this.timeC = 0;
-        this.countA = 0;
-        this.timeD = 0;
-        this.timeE = 0;
-        this.entries = null;
-        this.bufferOne = null;
-        this.bufferTwo = null;
         this.owner = owner;
         this.horizontalScale = 1;
         this.verticalScale = 1;
@@ -166,8 +147,8 @@ public final class PrinterConfig {
     }
 
     public final void removeEntry(int index) {
-        if (this.entries.containsKey(new Integer(index))) {
-            this.entries.remove(new Integer(index));
+        if (this.entries.containsKey(index)) {
+            this.entries.remove(index);
         }
     }
 
@@ -183,10 +164,10 @@ public final class PrinterConfig {
      * 900 and above, and is not lowered by removeEntry.
      */
     public final void setEntry(int index, ConfigEntry entry) {
-        if (this.entries.containsKey(new Integer(index))) {
-            this.entries.remove(new Integer(index));
+        if (this.entries.containsKey(index)) {
+            this.entries.remove(index);
         }
-        this.entries.put(new Integer(index), entry);
+        this.entries.put(index, entry);
         // This compares against the literal 900, not the maxIndex field.
         if (this.highestIndex < index && index < 900) {
             this.highestIndex = index;

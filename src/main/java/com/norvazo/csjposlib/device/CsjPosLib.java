@@ -22,12 +22,12 @@ public class CsjPosLib
     /**
      * Taken once at class load. setEncoding accepts only names and aliases found in this map.
      */
-    private static SortedMap charsets = Charset.availableCharsets();
+    private static SortedMap<String, Charset> charsets = Charset.availableCharsets();
     /**
-     * Passed as the third argument, param, which only channel 0 forwards to openWithPort. The
-     * connect timeout comes from the per-channel fields.
+     * The port when none is given, which only channel 0 passes on to openWithPort. The connect
+     * timeout comes from the per-channel fields.
      */
-    private static int defaultTimeout = 9200;
+    private static int defaultPort = 9200;
     /**
      * Floor applied to every connect timeout.
      */
@@ -51,13 +51,13 @@ public class CsjPosLib
     {
         switch (deviceCode)
         {
-            case 111:  // 'o'
+            case 111:
                 return 1104;
 
-            case 108:  // 'l'
+            case 108:
                 return 1102;
 
-            case 106:  // 'j'
+            case 106:
                 break;
         }
         return 1101;
@@ -77,9 +77,7 @@ public class CsjPosLib
         catch (DisplayException displayException)
         {
             // Only the error code selects the returned value; the detail code has no effect on it.
-            int errorCode = displayException.getErrorCode();
-            displayException.getDetailCode();
-            result = toLibCode(errorCode);
+            result = toLibCode(displayException.getErrorCode());
         }
         catch (Exception exception)
         {
@@ -100,9 +98,7 @@ public class CsjPosLib
         }
         catch (DisplayException displayException)
         {
-            int errorCode = displayException.getErrorCode();
-            displayException.getDetailCode();
-            result = toLibCode(errorCode);
+            result = toLibCode(displayException.getErrorCode());
         }
         catch (Exception exception)
         {
@@ -138,14 +134,14 @@ public class CsjPosLib
 
     public int connectLib(int channel, String address)
     {
-        return connectLib(channel, address, defaultTimeout);
+        return connectLib(channel, address, defaultPort);
     }
 
     /**
      * Picks the connect timeout by channel: 0 gives 4000 and every other channel gives 8000 by
      * default. The fourth overload then raises it to minTimeout.
      */
-    public int connectLib(int channel, String address, int param)
+    public int connectLib(int channel, String address, int port)
     {
         int connectTimeout = 0;
         switch (channel)
@@ -154,28 +150,27 @@ public class CsjPosLib
                 connectTimeout = 8000;
                 break;
 
-            case 3: // '\003',
+            case 3:
                 connectTimeout = timeout3;
                 break;
 
-            case 0: // '\0',
+            case 0:
                 connectTimeout = timeout0;
                 break;
 
-            case 1: // '\001',
-            case 2: // '\002',
+            case 1:
+            case 2:
                 connectTimeout = timeout12;
                 break;
         }
-        return connectLib(channel, address, param, connectTimeout);
+        return connectLib(channel, address, port, connectTimeout);
     }
 
     /**
-     * param1 is the channel. Channel 0 opens by port with param2. Channels 1 and 2 call
-     * openWithMode with false and true respectively. Any other channel returns 1101 without
-     * opening.
+     * Channel 0 opens by port. Channels 1 and 2 call openWithMode with false and true
+     * respectively. Any other channel returns 1101 without opening.
      */
-    public int connectLib(int param1, String address, int param2, int param3)
+    public int connectLib(int channel, String address, int port, int timeout)
     {
         int result = 0;
         lastError = "";
@@ -188,19 +183,19 @@ public class CsjPosLib
             PortConnection connection = new PortConnection((byte) 8);
 
             // A timeout below the floor is raised to it, so 500 becomes 1000.
-            if (param3 < minTimeout)
-                param3 = minTimeout;
+            if (timeout < minTimeout)
+                timeout = minTimeout;
 
-            switch (param1)
+            switch (channel)
             {
                 default:
                     result = 1101;
                     break;
 
-                case 0: // '\0',
+                case 0:
                     try
                     {
-                        result = connection.openWithPort(address, param2, param3);
+                        result = connection.openWithPort(address, port, timeout);
                     }
                     catch (DisplayException displayException2)
                     {
@@ -218,15 +213,15 @@ public class CsjPosLib
                         {
                             result = 1003;
                         }
-                        Log.e("CSJPOSLib", (new StringBuilder(String.valueOf(displayException2.getMessage()))).append(" (").append(displayException2.getErrorCode()).append(",").append(displayException2.getDetailCode()).append(")").toString());
+                        Log.e("CSJPOSLib", displayException2.getMessage() + " (" + displayException2.getErrorCode() + "," + displayException2.getDetailCode() + ")");
                         lastError = displayException2.getMessage();
                     }
                     break;
 
-                case 2: // '\002',
+                case 2:
                     try
                     {
-                        result = connection.openWithMode(address, true, param3);
+                        result = connection.openWithMode(address, true, timeout);
                     }
                     catch (DisplayException displayException1)
                     {
@@ -242,16 +237,16 @@ public class CsjPosLib
                         {
                             result = 1003;
                         }
-                        Log.e("CSJPOSLib", (new StringBuilder(String.valueOf(displayException1.getMessage()))).append(" (").append(displayException1.getErrorCode()).append(",").append(displayException1.getDetailCode()).append(")").toString());
+                        Log.e("CSJPOSLib", displayException1.getMessage() + " (" + displayException1.getErrorCode() + "," + displayException1.getDetailCode() + ")");
                         lastError = displayException1.getMessage();
                     }
                     break;
 
 
-                case 1: // '\001',
+                case 1:
                     try
                     {
-                        result = connection.openWithMode(address, false, param3);
+                        result = connection.openWithMode(address, false, timeout);
                     }
                     catch (DisplayException displayException)
                     {
@@ -267,7 +262,7 @@ public class CsjPosLib
                         {
                             result = 1003;
                         }
-                        Log.e("CSJPOSLib", (new StringBuilder(String.valueOf(displayException.getMessage()))).append(" (").append(displayException.getErrorCode()).append(",").append(displayException.getDetailCode()).append(")").toString());
+                        Log.e("CSJPOSLib", displayException.getMessage() + " (" + displayException.getErrorCode() + "," + displayException.getDetailCode() + ")");
                         lastError = displayException.getMessage();
                     }
                     break;
@@ -336,9 +331,7 @@ public class CsjPosLib
         }
         catch (DisplayException displayException)
         {
-            int errorCode = displayException.getErrorCode();
-            displayException.getDetailCode();
-            result = toLibCode(errorCode);
+            result = toLibCode(displayException.getErrorCode());
         }
         catch (Exception exception)
         {
@@ -347,21 +340,19 @@ public class CsjPosLib
         return result;
     }
 
-    public int displayTextLib(String displayTest, boolean enableWrap)
+    public int displayTextLib(String displayText, boolean enableWrap)
     {
         int result = 0;
         try
         {
             if (display != null)
-                result = display.displayText(displayTest, enableWrap);
+                result = display.displayText(displayText, enableWrap);
             else
                 result = 1002;
         }
         catch (DisplayException displayException)
         {
-            int errorCode = displayException.getErrorCode();
-            displayException.getDetailCode();
-            result = toLibCode(errorCode);
+            result = toLibCode(displayException.getErrorCode());
         }
         catch (Exception exception)
         {
@@ -402,9 +393,7 @@ public class CsjPosLib
         }
         catch (DisplayException displayException)
         {
-            int errorCode = displayException.getErrorCode();
-            displayException.getDetailCode();
-            result = toLibCode(errorCode);
+            result = toLibCode(displayException.getErrorCode());
         }
         catch (Exception exception)
         {
@@ -425,9 +414,7 @@ public class CsjPosLib
         }
         catch (DisplayException displayException)
         {
-            int errorCode = displayException.getErrorCode();
-            displayException.getDetailCode();
-            result = toLibCode(errorCode);
+            result = toLibCode(displayException.getErrorCode());
         }
         catch (Exception exception)
         {
@@ -440,7 +427,7 @@ public class CsjPosLib
      * The status is written to resultCode[0]. On any failure the method returns an empty array
      * rather than null.
      */
-    public byte[] readData(int param, int[] resultCode)
+    public byte[] readData(int length, int[] resultCode)
     {
         // This is written before the try block, so a null or empty resultCode throws to the caller
         // instead of producing a code.
@@ -449,15 +436,13 @@ public class CsjPosLib
         try
         {
             if (display != null)
-                result = display.readData(param);
+                result = display.readData(length);
             else
                 resultCode[0] = 1002;
         }
         catch (DisplayException displayException)
         {
-            int errorCode = displayException.getErrorCode();
-            displayException.getDetailCode();
-            resultCode[0] = toLibCode(errorCode);
+            resultCode[0] = toLibCode(displayException.getErrorCode());
         }
         catch (Exception exception)
         {
@@ -478,9 +463,7 @@ public class CsjPosLib
         }
         catch (DisplayException displayException)
         {
-            int errorCode = displayException.getErrorCode();
-            displayException.getDetailCode();
-            result = toLibCode(errorCode);
+            result = toLibCode(displayException.getErrorCode());
         }
         catch (Exception exception)
         {
@@ -512,9 +495,7 @@ public class CsjPosLib
         }
         catch (DisplayException displayException)
         {
-            int errorCode = displayException.getErrorCode();
-            displayException.getDetailCode();
-            result = toLibCode(errorCode);
+            result = toLibCode(displayException.getErrorCode());
         }
         catch (Exception exception)
         {
@@ -535,9 +516,7 @@ public class CsjPosLib
         }
         catch (DisplayException displayException)
         {
-            int errorCode = displayException.getErrorCode();
-            displayException.getDetailCode();
-            result = toLibCode(errorCode);
+            result = toLibCode(displayException.getErrorCode());
         }
         catch (Exception exception)
         {
@@ -558,9 +537,7 @@ public class CsjPosLib
         }
         catch (DisplayException displayException)
         {
-            int errorCode = displayException.getErrorCode();
-            displayException.getDetailCode();
-            result = toLibCode(errorCode);
+            result = toLibCode(displayException.getErrorCode());
         }
         catch (Exception exception)
         {
@@ -581,9 +558,7 @@ public class CsjPosLib
         }
         catch (DisplayException displayException)
         {
-            int errorCode = displayException.getErrorCode();
-            displayException.getDetailCode();
-            result = toLibCode(errorCode);
+            result = toLibCode(displayException.getErrorCode());
         }
         catch (Exception exception)
         {
@@ -596,22 +571,22 @@ public class CsjPosLib
      * Matches canonical names first and then aliases, using case-sensitive equals. Returns 1101
      * when neither matches, leaving the current encoding unchanged.
      */
-    public int setEncoding(String encodings)
+    public int setEncoding(String encoding)
     {
-        int i = 0;
-        Iterator iterator = charsets.values().iterator();
+        boolean found = false;
+        Iterator<Charset> iterator = charsets.values().iterator();
         do
         {
             if (!iterator.hasNext())
                 break;
-            if (((Charset)iterator.next()).name().equals(encodings))
+            if (iterator.next().name().equals(encoding))
             {
-                i = 1;
+                found = true;
                 break;
             }
         } while (true);
 
-        if (i == 0)
+        if (!found)
         {
             iterator = charsets.values().iterator();
             outerloop:
@@ -619,26 +594,26 @@ public class CsjPosLib
             {
                 if (!iterator.hasNext())
                     break;
-                Charset charset = (Charset)iterator.next();
+                Charset charset = iterator.next();
                 String aliases[] = charset.aliases().toArray(new String[0]);
                 int j = aliases.length;
 
                 for (int k = 0; k < j; k++)
                 {
-                    if (!aliases[k].equals(encodings))
+                    if (!aliases[k].equals(encoding))
                         continue;
-                    i = 1;
+                    found = true;
                     // The labelled break leaves both the alias loop and the charset loop.
                     break outerloop;
                 }
             } while (true);
         }
-        if (i == 0)
+        if (!found)
             return 1101;
         // The encoding is applied to a live display now and is also kept for the next connectLib.
         if (display != null)
-            display.setEncoding(encodings);
-        encoding = encodings;
+            display.setEncoding(encoding);
+        this.encoding = encoding;
         return 0;
     }
 
@@ -655,9 +630,7 @@ public class CsjPosLib
         }
         catch (DisplayException displayException)
         {
-            int errorCode = displayException.getErrorCode();
-            displayException.getDetailCode();
-            result = toLibCode(errorCode);
+            result = toLibCode(displayException.getErrorCode());
         }
         catch (Exception exception)
         {
@@ -679,9 +652,7 @@ public class CsjPosLib
         }
         catch (DisplayException displayException)
         {
-            int errorCode = displayException.getErrorCode();
-            displayException.getDetailCode();
-            result = toLibCode(errorCode);
+            result = toLibCode(displayException.getErrorCode());
         }
         catch (Exception exception)
         {

@@ -3,19 +3,19 @@ package com.norvazo.csjposlib.device;
 import com.norvazo.csjposlib.core.error.DisplayException;
 import com.norvazo.csjposlib.core.util.ByteArrayBuilder;
 import com.norvazo.csjposlib.core.comm.BaseDevice;
+import com.norvazo.csjposlib.core.port.PortConstants;
 
 import java.nio.charset.Charset;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Iterator;
 import java.util.SortedMap;
 
 final class CustomerDisplay extends BaseDevice
 {
-  private static SortedMap charsets = Charset.availableCharsets();
+  private static SortedMap<String, Charset> charsets = Charset.availableCharsets();
   private String encoding = "";
-  private ArrayList shiftJisAliases = new ArrayList();
-  private ArrayList utf8Aliases = new ArrayList();
+  private ArrayList<String> shiftJisAliases = new ArrayList<>();
+  private ArrayList<String> utf8Aliases = new ArrayList<>();
 
   public CustomerDisplay(String encoding, DeviceConnection connection)
   {
@@ -29,20 +29,20 @@ final class CustomerDisplay extends BaseDevice
     boolean shiftJisFound = false;
     boolean utf8Found = false;
 
-    for (Charset currentCharSet : (Collection<Charset>) charsets.values()) {
+    for (Charset currentCharSet : charsets.values()) {
       if ((!shiftJisFound) && (currentCharSet.name().toLowerCase().equals("shift_jis")))
       {
-        Iterator itrChrSt = currentCharSet.aliases().iterator();
-        while (itrChrSt.hasNext()) {
-          String currentAlias = (String)itrChrSt.next();
+        Iterator<String> aliases = currentCharSet.aliases().iterator();
+        while (aliases.hasNext()) {
+          String currentAlias = aliases.next();
           this.shiftJisAliases.add(currentAlias.toLowerCase());
         }
         shiftJisFound = true;
       } else if ((!utf8Found) && (currentCharSet.name().toLowerCase().equals("utf-8")))
       {
-        Iterator itrChrSt = currentCharSet.aliases().iterator();
-        while (itrChrSt.hasNext()) {
-          String currentAlias = (String)itrChrSt.next();
+        Iterator<String> aliases = currentCharSet.aliases().iterator();
+        while (aliases.hasNext()) {
+          String currentAlias = aliases.next();
           this.utf8Aliases.add(currentAlias.toLowerCase());
         }
         utf8Found = true;
@@ -88,9 +88,9 @@ final class CustomerDisplay extends BaseDevice
         if (this.port.tunnelMode) {
           commError = true;
           for (int i = 0; i <= resLen - 3; i++) {
-            if ((bufTemp[(i + 0)] == Byte.MAX_VALUE) && 
-              (bufTemp[(i + 1)] == 68) && 
-              (bufTemp[(i + 2)] == 84)) {
+            if ((bufTemp[i] == PortConstants.TUNNEL_HEADER[0]) && 
+              (bufTemp[(i + 1)] == PortConstants.TUNNEL_HEADER[1]) && 
+              (bufTemp[(i + 2)] == PortConstants.TUNNEL_HEADER[2])) {
               commError = false;
               break;
             }
@@ -112,8 +112,7 @@ final class CustomerDisplay extends BaseDevice
   public final byte[] readData(int length)
     throws DisplayException
   {
-    byte[] resdata = super.receive(length);
-    return resdata;
+    return super.receive(length);
   }
 
   public final int blinkDisplay(int duration)
@@ -231,8 +230,7 @@ final class CustomerDisplay extends BaseDevice
         command[2] = 1;
       }
       sendDataStream.appendAll(command);
-      String convData = data;
-      byte[] convBuff = convData.getBytes(this.textEncoding);
+      byte[] convBuff = data.getBytes(this.textEncoding);
       sendDataStream.appendAll(convBuff);
       super.send(sendDataStream.getBytes());
     } catch (DisplayException te) {
@@ -498,11 +496,11 @@ final class CustomerDisplay extends BaseDevice
     return 0;
   }
 
-  public final int setInternationalCharacterset(int india)
+  public final int setInternationalCharacterset(int characterSet)
   {
     boolean error = false;
     int errorLocationCode = 0;
-    if ((india < 0) || (india > 16)) {
+    if ((characterSet < 0) || (characterSet > 16)) {
       return 1101;
     }
     try
@@ -510,7 +508,7 @@ final class CustomerDisplay extends BaseDevice
       byte[] command = new byte[3];
       command[0] = 27;
       command[1] = 82;
-      command[2] = ((byte)india);
+      command[2] = ((byte)characterSet);
       super.send(command);
     } catch (DisplayException te) {
       error = true;

@@ -20,9 +20,9 @@ public abstract class Device
     private static String versionName = "2.08";
 
     /**
-     * Passed as param, which only channel 0 forwards to openWithPort.
+     * The port when none is given, which only channel 0 passes on to openWithPort.
      */
-    private static int defaultTimeout = 9210;
+    private static int defaultPort = 9210;
     private static int minTimeout = 1000;
     private EventConnection connection;
     private String lastError = "";
@@ -70,10 +70,10 @@ public abstract class Device
 
     public int connectLib(int channel, String address)
     {
-        return connectLib(channel, address, defaultTimeout);
+        return connectLib(channel, address, defaultPort);
     }
 
-    public int connectLib(int channel, String address, int param)
+    public int connectLib(int channel, String address, int port)
     {
         int connectTimeout = 0;
         switch (channel)
@@ -82,27 +82,27 @@ public abstract class Device
                 connectTimeout = 8000;
                 break;
 
-            case 3: // '\003',
+            case 3:
                 connectTimeout = timeout3;
                 break;
 
-            case 0: // '\0',
+            case 0:
                 connectTimeout = timeout0;
                 break;
 
-            case 1: // '\001',
-            case 2: // '\002',
+            case 1:
+            case 2:
                 connectTimeout = timeout12; // 8000
                 break;
         }
-        return connectLib(channel, address, param, connectTimeout);
+        return connectLib(channel, address, port, connectTimeout);
     }
 
     /**
-     * Channel 0 opens by port with param1. Channels 1 and 2 call openWithMode with false and true
+     * Channel 0 opens by port. Channels 1 and 2 call openWithMode with false and true
      * respectively. Any other channel returns 1101 without opening.
      */
-    public int connectLib(int channel, String address, int param1, int timeout)
+    public int connectLib(int channel, String address, int port, int timeout)
     {
         int result = 0;
         lastError = "";
@@ -111,7 +111,7 @@ public abstract class Device
             if (connection != null)
                 return 1001;
 
-            PortConnection deviceEventProcess = new PortConnection((byte) 16);
+            PortConnection portConnection = new PortConnection((byte) 16);
 
             if (timeout < minTimeout)
                 timeout = minTimeout;
@@ -122,10 +122,10 @@ public abstract class Device
                     result = 1101;
                     break;
 
-                case 0: // '\0',
+                case 0:
                     try
                     {
-                        result = deviceEventProcess.openWithPort(address, param1, timeout);
+                        result = portConnection.openWithPort(address, port, timeout);
                     }
                     catch (DisplayException displayException2)
                     {
@@ -141,16 +141,16 @@ public abstract class Device
                         {
                             result = 1003;
                         }
-                        Log.e("CSJPOSLib", (new StringBuilder(String.valueOf(displayException2.getMessage()))).append(" (").append(displayException2.getErrorCode()).append(",").append(displayException2.getDetailCode()).append(")").toString());
+                        Log.e("CSJPOSLib", displayException2.getMessage() + " (" + displayException2.getErrorCode() + "," + displayException2.getDetailCode() + ")");
                         lastError = displayException2.getMessage();
                     }
                     break;
 
 
-                case 1: // '\001',
+                case 1:
                     try
                     {
-                        result = deviceEventProcess.openWithMode(address, false, timeout);
+                        result = portConnection.openWithMode(address, false, timeout);
                     }
                     catch (DisplayException displayException)
                     {
@@ -166,15 +166,15 @@ public abstract class Device
                         {
                             result = 1003;
                         }
-                        Log.e("CSJPOSLib", (new StringBuilder(String.valueOf(displayException.getMessage()))).append(" (").append(displayException.getErrorCode()).append(",").append(displayException.getDetailCode()).append(")").toString());
+                        Log.e("CSJPOSLib", displayException.getMessage() + " (" + displayException.getErrorCode() + "," + displayException.getDetailCode() + ")");
                         lastError = displayException.getMessage();
                     }
                     break;
 
-                case 2: // '\002',
+                case 2:
                     try
                     {
-                        result = deviceEventProcess.openWithMode(address, true, timeout);
+                        result = portConnection.openWithMode(address, true, timeout);
                     }
                     catch (DisplayException displayException1)
                     {
@@ -190,7 +190,7 @@ public abstract class Device
                         {
                             result = 1003;
                         }
-                        Log.e("CSJPOSLib", (new StringBuilder(String.valueOf(displayException1.getMessage()))).append(" (").append(displayException1.getErrorCode()).append(",").append(displayException1.getDetailCode()).append(")").toString());
+                        Log.e("CSJPOSLib", displayException1.getMessage() + " (" + displayException1.getErrorCode() + "," + displayException1.getDetailCode() + ")");
                         lastError = displayException1.getMessage();
                     }
                     break;
@@ -200,7 +200,7 @@ public abstract class Device
             {
                 // Wired only after a successful open. eventData may still be null if no data was
                 // supplied.
-                connection = new EventConnection(deviceEventProcess);
+                connection = new EventConnection(portConnection);
                 connection.setPrinterListener(printerListener);
                 connection.setDeviceListener(deviceListener);
                 connection.setEventData(eventData);
@@ -241,7 +241,7 @@ public abstract class Device
 
     public abstract void logDE(byte[] bytes);
 
-    public abstract void logSE(int i);
+    public abstract void logSE(int status);
 
     public String getLastError()
     {

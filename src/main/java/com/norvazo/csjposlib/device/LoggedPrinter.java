@@ -20,7 +20,7 @@ public class LoggedPrinter extends Device
   {
     int reserr = 0;
     if (this.logger.enabled) {
-      this.logger.log("connect", new Object[] { Integer.valueOf(connectionType), "[UsbDevice]" });
+      this.logger.log("connect", connectionType, "[UsbDevice]");
     }
     reserr = super.connectLib(connectionType, usbDev);
     if (this.logger.enabled) {
@@ -33,7 +33,7 @@ public class LoggedPrinter extends Device
   {
     int reserr = 0;
     if (this.logger.enabled) {
-      this.logger.log("connect", new Object[] { Integer.valueOf(connectionType), connectionString });
+      this.logger.log("connect", connectionType, connectionString);
     }
     reserr = super.connectLib(connectionType, connectionString);
     if (this.logger.enabled) {
@@ -42,29 +42,26 @@ public class LoggedPrinter extends Device
     return reserr;
   }
 
-  public int connect(int connectionType, String connectionString, int timeout)
+  public int connect(int connectionType, String connectionString, int port)
   {
     int reserr = 0;
     if (this.logger.enabled) {
-      this.logger.log("connect", Integer.valueOf(connectionType), connectionString, 
-        Integer.valueOf(timeout));
+      this.logger.log("connect", connectionType, connectionString, port);
     }
-    reserr = super.connectLib(connectionType, connectionString, timeout);
+    reserr = super.connectLib(connectionType, connectionString, port);
     if (this.logger.enabled) {
       this.logger.log("connect", reserr, super.getLastError());
     }
     return reserr;
   }
 
-  public int connect(int connectionType, String connectionString, int timeout, int wakeupPeriod)
+  public int connect(int connectionType, String connectionString, int port, int timeout)
   {
     int reserr = 0;
     if (this.logger.enabled) {
-      this.logger.log("connect", 
-        Integer.valueOf(connectionType), connectionString, Integer.valueOf(timeout), 
-        Integer.valueOf(wakeupPeriod));
+      this.logger.log("connect", connectionType, connectionString, port, timeout);
     }
-    reserr = super.connectLib(connectionType, connectionString, timeout, wakeupPeriod);
+    reserr = super.connectLib(connectionType, connectionString, port, timeout);
     if (this.logger.enabled) {
       this.logger.log("connect", reserr, super.getLastError());
     }
@@ -120,7 +117,7 @@ public class LoggedPrinter extends Device
   @Override
   public int setContext(Context context) {
     if (this.logger.enabled) {
-      this.logger.log("setContext", new Object[] { "[Context]" });
+      this.logger.log("setContext", "[Context]");
     }
     int retval = super.setContext(context);
     if (this.logger.enabled) {
@@ -132,7 +129,7 @@ public class LoggedPrinter extends Device
   @Override
   public int setDataEventCallback(DataListener callBackObject) {
     if (this.logger.enabled) {
-      this.logger.log("setDataEventCallback", new Object[] { "[DataListener]" });
+      this.logger.log("setDataEventCallback", "[DataListener]");
     }
     int retval = super.setDataEventCallback(callBackObject);
     if (this.logger.enabled) {
@@ -145,7 +142,7 @@ public class LoggedPrinter extends Device
   public int setDataEventCallback(DataListener callBackObject, byte[] endMode)
   {
     if (this.logger.enabled) {
-      this.logger.log("setDataEventCallback", new Object[] { "[DataListener]", endMode });
+      this.logger.log("setDataEventCallback", "[DataListener]", endMode);
     }
     int retval = super.setDataEventCallback(callBackObject, endMode);
     if (this.logger.enabled) {
@@ -162,7 +159,7 @@ public class LoggedPrinter extends Device
   public int setStatusUpdateEventCallback(StatusUpdateListener callBackObject)
   {
     if (this.logger.enabled) {
-      this.logger.log("setStatusUpdateEventCallback", new Object[] { "[StatusListener]" });
+      this.logger.log("setStatusUpdateEventCallback", "[StatusListener]");
     }
     int retval = super.setStatusUpdateEventCallback(callBackObject);
     if (this.logger.enabled) {

@@ -68,7 +68,7 @@ class JsonOutput(type: OutputType<String> = OutputTypes.JSON, json: StringBuilde
                     else -> continue
                 }
                 // Runs of unescaped characters are copied in one call. For a"b this copies "a",
-                // then \", then "b" at line 65.
+                // then \", then "b" after the loop.
                 if (begin < index)
                     builder.append(value, begin, index)
                 builder.append(replacement)
@@ -183,12 +183,7 @@ class JsonOutput(type: OutputType<String> = OutputTypes.JSON, json: StringBuilde
             }
             if (value is BatchType) return@encoded "\"${value}\""
             if (value is PageChunk<*>) {
-                val chunk = value.chunk
-                val start = value.start
-                val end = value.end
-                val last = value.last
-                val capped = value.capped
-                return@encoded "{\"chunk\":${chunk},\"start\":${start},\"end\":${end},\"last\":${last},\"capped\":${capped}}"
+                return@encoded "{\"chunk\":${value.chunk},\"start\":${value.start},\"end\":${value.end},\"last\":${value.last},\"capped\":${value.capped}}"
             }
             if (value is ItemRecord) {
                 var obj = "{\"id\":${value.id},\"name\":${encode(null, value.name, prefix = "")}"
@@ -214,9 +209,7 @@ class JsonOutput(type: OutputType<String> = OutputTypes.JSON, json: StringBuilde
                 return@encoded "{\"server\":${serverTime},\"device\":${deviceTime},\"estimated\":${adjusted},\"timeZone\":${timeZone},\"skew\":${skew}}"
             }
             if (value is Locale) {
-                val country = value.country
-                val language = value.language
-                return@encoded "{\"country\":\"${country}\",\"language\":\"${language}\"}"
+                return@encoded "{\"country\":\"${value.country}\",\"language\":\"${value.language}\"}"
             }
             if (value is NameValue) {
                 val name = value.name
@@ -234,12 +227,11 @@ class JsonOutput(type: OutputType<String> = OutputTypes.JSON, json: StringBuilde
                     return@encoded "{\"name\":\"${name}\"}"
             }
             if (value is PaymentToken) {
-                val token = value.token
                 val scheme = encode(null, value.scheme, prefix = "")
                 val partialPan = value.partialPan
                 val partialPanStr = if (partialPan != null) quote(partialPan) else "null"
                 val aid = encode(null, value.aid, prefix = "")
-                return@encoded "{\"token\":\"${token}\",\"scheme\":${scheme},\"partialPan\":${partialPanStr},\"aid\":${aid}}"
+                return@encoded "{\"token\":\"${value.token}\",\"scheme\":${scheme},\"partialPan\":${partialPanStr},\"aid\":${aid}}"
             }
             if (value is PaymentServiceProvider) {
                 var obj = "{\"id\":\"${value.id}\""
@@ -247,25 +239,20 @@ class JsonOutput(type: OutputType<String> = OutputTypes.JSON, json: StringBuilde
                 return@encoded obj
             }
             if (value is CardToken) {
-                val token = value.token
                 val provider = encode(null, value.provider, prefix = "")
-                return@encoded "{\"token\":\"${token}\",\"provider\":${provider}}"
+                return@encoded "{\"token\":\"${value.token}\",\"provider\":${provider}}"
             }
             if (value is SchemeToken) {
-                val token = value.token
                 val scheme = encode(null, value.scheme, prefix = "")
-                return@encoded "{\"token\":\"${token}\",\"scheme\":${scheme}}"
+                return@encoded "{\"token\":\"${value.token}\",\"scheme\":${scheme}}"
             }
             if (value is ErrorInfo) {
-                val code = value.code
                 val message = encode(null, value.message, prefix = "")
                 val locale = encode(null, value.locale, prefix = "")
-                return@encoded "{\"code\":\"${code}\",\"message\":${message},\"locale\":${locale}}"
+                return@encoded "{\"code\":\"${value.code}\",\"message\":${message},\"locale\":${locale}}"
             }
             if (value is Pair<*, *>) {
-                val (valFirst, valSecond) = value
-                val first = valFirst
-                val second = valSecond
+                val (first, second) = value
                 val nameField = if (first == null) null else "\"name\":" + encode(null, first, prefix = "")
                 val valueField = if (second == null) null else "\"value\":" + encode(null, second, prefix = "")
                 val builder = if (first == null) {
@@ -284,9 +271,7 @@ class JsonOutput(type: OutputType<String> = OutputTypes.JSON, json: StringBuilde
                 return@encoded builder.append("}").toString()
             }
             if (value is ComponentName) {
-                val packageName = value.packageName
-                val className = value.className
-                return@encoded "{\"packageName\":\"${packageName}\",\"className\":\"${className}\"}"
+                return@encoded "{\"packageName\":\"${value.packageName}\",\"className\":\"${value.className}\"}"
             }
             if (value is Named) {
                 return@encoded "\"${value.name}\""

@@ -9,8 +9,6 @@ import java.io.StringWriter
 import java.util.Formatter
 import java.util.LinkedHashMap
 import java.util.WeakHashMap
-import kotlin.text.isBlank
-import kotlin.text.startsWith
 
 /** Formatter for records. */
 internal class MessageFormatter(val scope: Scope, private val leveler: Leveler) {

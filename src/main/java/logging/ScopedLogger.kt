@@ -27,9 +27,9 @@ internal class ScopedLogger(val scope: Scope, logger: Logger) {
 
     internal fun levelIfEnabled(level: Int, levels: Leveler): Int? {
         if (!scope.disposed) {
-            val ll = levels.clampLevel(level)
-            if (scope.isLevelEnabled(ll, levels)) {
-                return ll
+            val clamped = levels.clampLevel(level)
+            if (scope.isLevelEnabled(clamped, levels)) {
+                return clamped
             }
         }
         return null

@@ -22,5 +22,5 @@ interface LevelPolicy {
 
     fun previous(): LevelPolicy
 
-    fun withLevel(l: Int?): LevelPolicy
+    fun withLevel(level: Int?): LevelPolicy
 }

@@ -154,7 +154,7 @@ internal class Leveler(val levels: LevelSet, level: Int): LevelPolicy {
 
     fun getLevelName(): String = describeLevel(this.level)
 
-    override fun withLevel(l: Int?): Leveler = clampLevel(l ?: this.level).let {
+    override fun withLevel(level: Int?): Leveler = clampLevel(level ?: this.level).let {
         // The same level returns this instance.
         if (this.level != it) {
             Leveler(levels, it)

@@ -6,7 +6,7 @@ import java.util.Locale
 import java.util.TimeZone
 import java.util.concurrent.TimeUnit
 
-class ServerTime constructor(val raw: String, val serverTime: Long, val deviceTime: Long = System.currentTimeMillis()) {
+class ServerTime(val raw: String, val serverTime: Long, val deviceTime: Long = System.currentTimeMillis()) {
 
     companion object DateFormatter {
 

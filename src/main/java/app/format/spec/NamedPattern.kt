@@ -4,7 +4,7 @@ import irt.NameNormalizer
 import irt.PatternRules
 import java.util.regex.Pattern
 
-class NamedPattern constructor(val pattern: Pattern?, val name: String? = null) {
+class NamedPattern(val pattern: Pattern?, val name: String? = null) {
 
     companion object {
 

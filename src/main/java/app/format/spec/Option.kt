@@ -3,7 +3,7 @@ package app.format.spec
 import kotlin.math.sign
 
 @Suppress("unused")
-sealed class Option constructor(val name: String, val order: Int, unknownFlag: Boolean = false): Comparable<Option> {
+sealed class Option(val name: String, val order: Int, unknownFlag: Boolean = false): Comparable<Option> {
 
     companion object {
 
